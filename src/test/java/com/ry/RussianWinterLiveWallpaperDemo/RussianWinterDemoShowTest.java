@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +182,15 @@ public class RussianWinterDemoShowTest {
 		Bitmap frame = ShowWallpaper.frame(engine);
 		assertTrue(shown(frame, 240) > 0.9);
 		assertTrue(shown(frame, 0) < 0.9);
+	}
+
+	@Test
+	public void settingsScreenEditsReachTheRunningEngine() throws Exception {
+		PreferenceActivity screen = ShowWallpaper.settings();
+		ShowWallpaper.choose(screen, "wind", "2");
+		assertEquals(RussianWinterDemoShow.WIND_BLIZZARD, ShowWallpaper.service.TYPE_WIND_CURRENT);
+		ShowWallpaper.choose(screen, "snowflake_big_max", "500");
+		assertEquals("50", prefs.getString("snowflake_big_max", null));
 	}
 
 	@Test

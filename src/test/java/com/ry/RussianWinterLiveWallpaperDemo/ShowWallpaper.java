@@ -1,5 +1,6 @@
 package com.ry.RussianWinterLiveWallpaperDemo;
 
+import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
@@ -7,20 +8,29 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * The start (mvn -q test -Dtest=ShowWallpaper): does the wallpaper picker's and the screen's part
  * under Robolectric. It finds the wallpaper through its intent filter and meta-data, starts the
- * service, makes its engine visible on a 720 x 1280 surface and writes a frame to target/wallpaper.png.
+ * service and makes its engine visible on a 720 x 1280 surface. It opens the wallpaper's settings
+ * screen, makes there the choices given as -Dpicture, -Dwind, -Dsnowflake_big_max, -Drotation and
+ * -Dlamp, and writes the screen to target/settings.png and a frame to target/wallpaper.png.
  * Robolectric's surface gives the engine no canvas, so the frames are drawn into a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +57,43 @@ public class ShowWallpaper {
 		return frame;
 	}
 
+	static PreferenceActivity settings() throws Exception {
+		return (PreferenceActivity) Robolectric.buildActivity(
+				Class.forName(info.getSettingsActivity()).asSubclass(Activity.class)).setup().get();
+	}
+
+	/** Makes a choice on the settings screen as the user's dialog or tap does. */
+	static void choose(PreferenceActivity screen, String key, String value) {
+		Preference preference = screen.findPreference(key);
+		if (preference instanceof ListPreference) ((ListPreference) preference).setValue(value);
+		else if (preference instanceof EditTextPreference) ((EditTextPreference) preference).setText(value);
+		else ((CheckBoxPreference) preference).setChecked(Boolean.parseBoolean(value));
+	}
+
+	static void write(Bitmap bitmap, String name) throws Exception {
+		try (FileOutputStream out = new FileOutputStream("target/" + name)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Wrote target/" + name + ", " + bitmap.getWidth() + " x " + bitmap.getHeight());
+	}
+
 	@Test
 	public void show() throws Exception {
 		RussianWinterDemoShow.StarFieldsEngine engine = start();
 		Context context = RuntimeEnvironment.getApplication();
 		System.out.println("Found " + info.getServiceName() + ": " + info.loadDescription(context.getPackageManager()));
+		PreferenceActivity screen = settings();
+		for (String key : new String[] {"picture", "wind", "snowflake_big_max", "rotation", "lamp"})
+			if (System.getProperty(key) != null) choose(screen, key, System.getProperty(key));
 		System.out.println("Settings: " + context.getSharedPreferences(RussianWinterDemoShow.SHARED_PREFS_NAME, 0).getAll());
+		ShadowLooper.idleMainLooper();
+		View view = screen.getWindow().getDecorView();
+		view.jumpDrawablesToCurrentState();
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		write(shot, "settings.png");
 		Bitmap frame = null;
 		for (int i = 0; i < 5; i++) frame = frame(engine);
-		try (FileOutputStream out = new FileOutputStream("target/wallpaper.png")) {
-			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Wrote target/wallpaper.png, " + WIDTH + " x " + HEIGHT);
+		write(frame, "wallpaper.png");
 	}
 }
