@@ -123,7 +123,7 @@ public class RussianWinterDemoShowTest {
 	}
 
 	@Test
-	public void unparsableWindIsRewrittenAsSlow() throws Exception {
+	public void unparsableWindIsRewrittenAsSlow() {
 		prefs.edit().putString("wind", "3").commit();
 		prefs.edit().putString("wind", "night").commit();
 		assertEquals("1", prefs.getString("wind", null));
