@@ -279,6 +279,7 @@ public class RussianWinterDemoShow extends WallpaperService {
 		public void onDestroy() {
 			Log.d("StarFieldsEngine","----------------------------------- onDestroy");
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(draw_frame);
 		}
 

@@ -67,7 +67,7 @@ public class SnowFlakeItem{
 	void MoveNight(int width, int height){
 		if(n>n1)makeNight(width,height,false);
 		
-		scale = (1/wig) + 0.8f*n/n1;
+		scale = (1f/wig) + 0.8f*n/n1;
 		
 		x = bx + znak*n*rnd_x/4f;
 		
