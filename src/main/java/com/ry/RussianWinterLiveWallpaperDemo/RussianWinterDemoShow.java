@@ -177,7 +177,7 @@ public class RussianWinterDemoShow extends WallpaperService {
 
 				// Only a real change rebuilds here. On the constructor call the first build waits
 				// for onSurfaceChanged.
-				if(key!=null)bg = getBackGroung(screen_width,screen_height,base_bg);
+				if(key!=null)bg = getBackground(screen_width,screen_height,base_bg);
 			}
 				
 			Log.d("onSharedPreferenceChanged","-------------- END onSharedPreferenceChanged -------------------");
@@ -205,8 +205,8 @@ public class RussianWinterDemoShow extends WallpaperService {
 		 * cropK 1280/1080 = 1.185, becoming 2275x1280. A focus x of 1200 becomes 1422, so
 		 * move_left = min(2275-960, 1422-480) = 942.
 		 */
-		public Bitmap getBackGroung(int wig, int heg, Bitmap bmp){
-			Log.d("getBackGroung","----------------------------------- getBackGroung ");
+		public Bitmap getBackground(int wig, int heg, Bitmap bmp){
+			Log.d("getBackground","----------------------------------- getBackground ");
 			int img_wig = bmp.getWidth(), img_heg = bmp.getHeight();
 			
 			// extra width used for scrolling with the home screen offset
@@ -298,7 +298,7 @@ public class RussianWinterDemoShow extends WallpaperService {
 			super.onSurfaceChanged(holder, format, width, height);
 			screen_width 	= width; 
 			screen_height	= height;
-			bg 				= getBackGroung(screen_width,screen_height,base_bg);
+			bg 				= getBackground(screen_width,screen_height,base_bg);
 			night = getNight(screen_width,screen_height);
 			initSnowFlake();
 			drawFrame();
