@@ -126,20 +126,20 @@ public class RussianWinterDemoShow extends WallpaperService {
 				} catch(NumberFormatException nfe) {
 						SharedPreferences.Editor current = prefs.edit();
 						current.putString("wind", "1");current.commit();
-						TYPE_WIND_CURRENT = 1;		
+						TYPE_WIND_CURRENT = WIND_SLOW;		
 				}
 				Log.d("onSharedPreferenceChanged","-------------- wind ------------------- " + TYPE_WIND_CURRENT);				
 			}
 	
 			// The flake count must parse and lie in 1..200. Any other stored value is rewritten as
 			// "50".
-			String counterBig = prefs.getString("snowflake_big_max", Integer.toString(50));
+			String counterBig = prefs.getString("snowflake_big_max", Integer.toString(SN_COUNT_DEFAULT));
 			try {
    				 SN_COUNT_MAX  = Integer.parseInt(counterBig);
    				 if(SN_COUNT_MAX < 1 | SN_COUNT_MAX > 200) throw new NumberFormatException();
    			} catch(NumberFormatException nfe) {
 				SharedPreferences.Editor current = prefs.edit();
-				current.putString("snowflake_big_max", Integer.toString(50));current.commit();
+				current.putString("snowflake_big_max", Integer.toString(SN_COUNT_DEFAULT));current.commit();
    			}			
 			
 			if(key==null || key.equals("picture")) {

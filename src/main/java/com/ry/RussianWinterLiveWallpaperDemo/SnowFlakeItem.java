@@ -12,7 +12,7 @@ public class SnowFlakeItem{
 	
 	private boolean autoSize;
 	private int wig,speed;
-	private float x,y,sx,sy,bx,n,n1,scale,angle,step = 0.1f,pi = 3.1415927f,heg_rnd,rnd_x;
+	private float x,y,sx,sy,bx,n,n1,scale,angle,step = 0.1f,pi = (float) Math.PI,heg_rnd,rnd_x;
 	private boolean rotation = false;
 	private Random rnd;
 
