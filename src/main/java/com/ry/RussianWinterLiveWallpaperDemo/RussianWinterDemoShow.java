@@ -144,12 +144,9 @@ public class RussianWinterDemoShow extends WallpaperService {
 			
 			if(key==null || key.equals("picture")) {
 				Log.d("onSharedPreferenceChanged","-------------- picture -------------------");
-				final int x_array_ids = R.array.x_dimension;
-				final int y_array_ids = R.array.y_dimension;
-				final int b_array_ids = R.array.value;
-				int[] dx = getApplicationContext().getResources().getIntArray(x_array_ids);
-				int[] dy = getApplicationContext().getResources().getIntArray(y_array_ids);
-				String[] values = getApplicationContext().getResources().getStringArray(b_array_ids);
+				int[] dx = getApplicationContext().getResources().getIntArray(R.array.x_dimension);
+				int[] dy = getApplicationContext().getResources().getIntArray(R.array.y_dimension);
+				String[] values = getApplicationContext().getResources().getStringArray(R.array.value);
 				
 				// The "picture" preference is a 1-based index into R.array.value. x_dimension and
 				// y_dimension hold, at the same index, the focus point in source-image pixels.
@@ -218,15 +215,15 @@ public class RussianWinterDemoShow extends WallpaperService {
 			screen_height_with_offset = screen_height + offset_heg;
 
 			
-			float scrK = (float) screen_width_with_offset/ (float) screen_height_with_offset;
-			float imgK = (float) img_wig/ (float) img_heg;
+			float scrK = (float) screen_width_with_offset / screen_height_with_offset;
+			float imgK = (float) img_wig / img_heg;
 			float cropK;
 			
 			// Take the larger factor so the scaled image covers both dimensions.
 			if(scrK > imgK)
-				cropK = (float)screen_width_with_offset/(float) img_wig;
+				cropK = (float) screen_width_with_offset / img_wig;
 			else
-				cropK = (float)screen_height_with_offset/(float) img_heg;
+				cropK = (float) screen_height_with_offset / img_heg;
 			int new_img_wig = (int)(img_wig*cropK);
 			int new_img_heg = (int)(img_heg*cropK);
 			

@@ -85,17 +85,17 @@ public class SnowFlakeItem{
 		if(scale > 0.9f){
 			sx = (float) Math.cos(cy);
 		} else {
-			sx = (float) Math.cos((cy-3));
+			sx = (float) Math.cos(cy-3);
 		}
 		
-		sx *=  (float)width;
+		sx *= width;
 		
 		x = bx + sx;
 		
 		
 		// Wraps only once, which is enough because the swing never exceeds ±width.
-		if(x > width){x -= (float)width;}
-		if(x<0){x += (float)width;}
+		if(x > width){x -= width;}
+		if(x<0){x += width;}
 		
 		if(y > height){y = 0;bx=rnd.nextInt(width);newSize();}if(y<0)y=height;		
 		if(rotation){
@@ -138,9 +138,7 @@ public class SnowFlakeItem{
 		if(scale!=1.0f) {
 			bitmap = doScale(bitmap);
 		}
-		Paint p = new Paint();
-		
-		c.drawBitmap(bitmap, x, y,p);
+		c.drawBitmap(bitmap, x, y, new Paint());
 		
 
 	}
